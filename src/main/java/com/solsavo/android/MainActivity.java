@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
     private String describeLocal() {
         String json = ProfileStore.selectedJson(this);
         if (json == null) return "未配置";
-        return ConfigStore.describeEndpoint(json);
+        return ConfigStore.endpoint(json);
     }
 
     // ===================== 行为 =====================

@@ -1,17 +1,48 @@
 package com.solsavo.android;
 
+import android.content.Context;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class XrayConfig {
+public final class ConfigStore {
     private static final Pattern PORT = Pattern.compile("\"port\"\\s*:\\s*(\\d+)");
     private static final Pattern LISTEN = Pattern.compile("\"listen\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern PROTOCOL_OUT = Pattern.compile("\"protocol\"\\s*:\\s*\"(vless|vmess|trojan|shadowsocks)\"");
 
-    private XrayConfig() {
+    private ConfigStore() {
+    }
+
+    /** 运行目录：运行时配置写在这里，与旧版 files/config.json 分开。 */
+    public static File runDir(Context context) {
+        return new File(context.getFilesDir(), "xray");
+    }
+
+    /** 把选中的配置按局域网开关改写后写入 outFile；没有选中配置时抛 IOException。 */
+    public static void buildRuntimeConfig(Context context, boolean allowLan, File outFile) throws IOException {
+        String json = ProfileStore.selectedJson(context);
+        if (json == null) throw new IOException("未选择配置，请先导入或获取配置");
+        ProfileStore.writeText(outFile, rewrite(json, runDir(context), allowLan));
+    }
+
+    /** 从写好的运行时配置读出监听地址。 */
+    public static String readEndpoint(File runConfig) throws IOException {
+        return endpoint(ProfileStore.readText(runConfig));
+    }
+
+    /** 运行时配置里的 SOCKS 端口；文件读不到时为默认 1080。 */
+    public static int readSocksPort(Context context) {
+        String text = null;
+        try {
+            text = ProfileStore.readText(new File(runDir(context), "config.json"));
+        } catch (IOException ignored) {
+            // 还没写过运行时配置。
+        }
+        return port(text);
     }
 
     public static String rewrite(String config, File inboundAssetsDir, boolean global) {
