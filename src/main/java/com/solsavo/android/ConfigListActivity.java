@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -24,16 +23,7 @@ public class ConfigListActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout root = Ui.page(this);
 
-        /* top bar */
-        LinearLayout top = new LinearLayout(this);
-        top.setOrientation(LinearLayout.HORIZONTAL);
-        top.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = Ui.flat(this, "‹ 返回");
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { finish(); }
-        });
-        top.addView(back);
-        top.addView(Ui.text(this, "配置列表", 17, Ui.color(this, R.color.text_primary), true), Ui.weight(1));
+        LinearLayout top = Ui.topBar(this, "配置列表");
         Button add = Ui.flat(this, "新建");
         add.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

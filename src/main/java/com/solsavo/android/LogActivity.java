@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -32,16 +31,7 @@ public class LogActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout root = Ui.page(this);
 
-        /* top bar */
-        LinearLayout top = new LinearLayout(this);
-        top.setOrientation(LinearLayout.HORIZONTAL);
-        top.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = Ui.flat(this, "‹ 返回");
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { finish(); }
-        });
-        top.addView(back);
-        top.addView(Ui.text(this, "日志", 17, Ui.color(this, R.color.text_primary), true), Ui.weight(1));
+        LinearLayout top = Ui.topBar(this, "日志");
         Button clear = Ui.flat(this, "清空");
         clear.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
