@@ -152,26 +152,24 @@ public class Phone {
         return sc == null ? null : (T) sc.get();
     }
 
-    /** Destroys every running service (the end of a run or a test). */
+    /** Destroys every running service and resets the VPN device (the end of a run or a test). */
     public static void stopAll() {
         deliverServices();
         for (ServiceController<? extends Service> sc : services.values()) sc.destroy();
         services.clear();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ShadowVpnBuilder.resetDevice();
+        ShadowVpnDevice.resetDevice();
     }
 
     /** The user taps OK on the system's VPN consent. */
     private static void answerVpnConsent(Activity activity) {
         ShadowActivity sa = shadowOf(activity);
-        List<ShadowActivity.IntentForResult> others = new ArrayList<>();
-        ShadowActivity.IntentForResult r;
-        while ((r = sa.getNextStartedActivityForResult()) != null) {
-            Intent prepare = android.net.VpnService.prepare(activity);
-            if (prepare != null && prepare.filterEquals(r.intent)) {
-                sa.receiveResult(r.intent, Activity.RESULT_OK, null);
-            } else {
-                others.add(r);
-            }
+        ShadowActivity.IntentForResult r = sa.peekNextStartedActivityForResult();
+        Intent prepare = android.net.VpnService.prepare(activity);
+        if (r != null && prepare != null && prepare.filterEquals(r.intent)) {
+            sa.getNextStartedActivityForResult();
+            sa.receiveResult(r.intent, Activity.RESULT_OK, null);
         }
     }
 
