@@ -55,6 +55,9 @@ public class ConfigFetcherRulesTest {
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", new HttpHandler() {
                 @Override public void handle(HttpExchange ex) throws IOException {
+                    ex.getRequestBody().readAllBytes();
+                    // one request a connection: the JDK's TLS server may stall on a reused one
+                    ex.getResponseHeaders().set("Connection", "close");
                     byte[] out = body.getBytes(StandardCharsets.UTF_8);
                     ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
                     ex.getResponseBody().write(out);
