@@ -73,6 +73,7 @@ public final class ConfigFetcher {
     /** Blocking network call; the callback runs on the calling thread. */
     public static void fetch(String password, Callback cb) {
         HttpURLConnection conn = null;
+        boolean answered = false;
         try {
             URL url = new URL(API);
             conn = (HttpURLConnection) url.openConnection();
@@ -104,6 +105,7 @@ public final class ConfigFetcher {
                 // Prefers the server's error field. If the body is not JSON or lacks that field,
                 // the message stays as the status text, for example 服务器返回 500.
                 try { err = new JSONObject(resp).optString("error", err); } catch (Throwable ignore) {}
+                answered = true;
                 cb.onDone(null, err);
                 return;
             }
@@ -111,20 +113,23 @@ public final class ConfigFetcher {
             // A 200 response without ok:true is still a failure, reported with the server's error
             // or 验证失败.
             if (!root.optBoolean("ok", false)) {
+                answered = true;
                 cb.onDone(null, root.optString("error", "验证失败"));
                 return;
             }
             String full = root.optString("config", "");
             // A missing or blank config field is reported as an error rather than passed on.
             if (full.trim().isEmpty()) {
+                answered = true;
                 cb.onDone(null, "服务器未返回配置");
                 return;
             }
+            answered = true;
             cb.onDone(full, null);
         } catch (Throwable t) {
             // Timeouts, I/O errors and malformed JSON in a 200 body all land here with the
-            // exception message.
-            cb.onDone(null, "网络错误: " + t.getMessage());
+            // exception message. An exception from the callback itself gets no second callback.
+            if (!answered) cb.onDone(null, "网络错误: " + t.getMessage());
         } finally {
             // Runs on every path, including the early returns.
             if (conn != null) conn.disconnect();

@@ -57,6 +57,8 @@ public class MainActivity extends Activity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean restartPending = false;
+    /** 本次启动按全局代理（智能模式未选应用），不改存下的模式 */
+    private boolean globalThisRun = false;
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
@@ -76,8 +78,8 @@ public class MainActivity extends Activity {
         setContentView(scroll);
 
         requestNotificationPermission();
-        // 处理深链，然后检查更新
-        handleDeepLink(getIntent());
+        // 处理深链（旋转等重建时不再重复执行），然后检查更新
+        if (savedInstanceState == null) handleDeepLink(getIntent());
         maybeCheckUpdate();
     }
 
@@ -703,12 +705,12 @@ public class MainActivity extends Activity {
             return;
         }
         // 智能模式未选应用 → 本次按全局代理启动
+        globalThisRun = false;
         if ("smart".equals(ProxyMode.get(this))) {
             Set<String> apps = VpnProxyService.getSelectedApps(this);
             apps.remove(getPackageName());
             if (apps.isEmpty()) {
-                ProxyMode.set(this, "global");   // 无应用可代理 → 降级全局
-                refreshModeRows();
+                globalThisRun = true;   // 无应用可代理 → 本次降级全局
                 LogBuffer.add("[vpn] 智能模式未选择应用，本次按全局代理启动");
                 toast("未选择应用，已按全局代理启动");
             }
@@ -721,7 +723,8 @@ public class MainActivity extends Activity {
     private void doStartVpn() {
         try {
             startService(new Intent(this, VpnProxyService.class)
-                    .setAction("com.solsavo.android.action.VPN_START"));
+                    .setAction("com.solsavo.android.action.VPN_START")
+                    .putExtra(VpnProxyService.EXTRA_GLOBAL, globalThisRun));
             LogBuffer.add("[vpn] 正在建立 VPN…");
         } catch (Throwable t) {
             toast("VPN 启动失败: " + t.getMessage());

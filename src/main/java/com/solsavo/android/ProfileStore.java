@@ -36,6 +36,7 @@ public final class ProfileStore {
     private static final String DIR = "configs";
     private static final String INDEX = "profiles.json";
     private static final String KEY_SELECTED = "selected_profile";
+    private static final String KEY_MIGRATED = "legacy_migrated";
 
     private ProfileStore() {}
 
@@ -210,15 +211,16 @@ public final class ProfileStore {
     public static void ensureMigrated(Context context) {
         try {
             // Runs only when no profile is listed, so existing profiles are never replaced. The
-            // old file is left in place, so after every profile is deleted, the next call imports
-            // it again.
-            if (!list(context).isEmpty()) return;
+            // old file is left in place but imported once, so profiles the user deleted stay gone.
+            SharedPreferences sp = context.getSharedPreferences("solsavo", Context.MODE_PRIVATE);
+            if (!list(context).isEmpty() || sp.getBoolean(KEY_MIGRATED, false)) return;
 
             File legacy = new File(context.getFilesDir(), "config.json");
             // An empty old file is treated as absent.
             if (legacy.isFile() && legacy.length() > 0) {
                 Profile p = create(context, "原有配置", readText(legacy));
                 setSelectedId(context, p.id);
+                sp.edit().putBoolean(KEY_MIGRATED, true).apply();
                 LogBuffer.add("[cfg] 已把旧版 config.json 导入配置列表");
                 return;
             }

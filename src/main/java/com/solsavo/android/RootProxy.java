@@ -74,10 +74,10 @@ public final class RootProxy {
         execSu("settings delete global http_proxy", 10000);
         // 主动校验：剩 ":0" / null / 空都算清干净
         String after = query();
-        // A null read-back, meaning su itself failed, is also counted as success.
-        boolean ok = after == null || after.trim().isEmpty()
-                || after.trim().equals(":0") || after.trim().equals("null");
-        if (!ok) lastError = "系统代理未清除: " + after.trim();
+        // A null read-back, meaning su itself failed, counts as not cleared.
+        boolean ok = after != null && (after.trim().isEmpty()
+                || after.trim().equals(":0") || after.trim().equals("null"));
+        if (!ok) lastError = after == null ? "无法读取系统代理" : "系统代理未清除: " + after.trim();
 
         return ok;
     }

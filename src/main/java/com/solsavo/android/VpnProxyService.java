@@ -37,6 +37,8 @@ public class VpnProxyService extends VpnService {
     public static final String ACTION_START = "com.solsavo.android.action.VPN_START";
     public static final String ACTION_STOP = "com.solsavo.android.action.VPN_STOP";
     public static final String KEY_APPS = "vpn_apps";
+    /** 本次按全局模式建立（智能模式未选应用时），不看存下的模式。 */
+    public static final String EXTRA_GLOBAL = "com.solsavo.android.extra.GLOBAL";
 
     // 分配给虚拟网卡的地址与参数。
     private static final String TUN_ADDRESS = "10.8.0.2";
@@ -104,7 +106,7 @@ public class VpnProxyService extends VpnService {
         }
         // 已经在运行时忽略重复的启动请求。
         if (active) return START_NOT_STICKY;
-        startVpn();
+        startVpn(intent != null && intent.getBooleanExtra(EXTRA_GLOBAL, false));
         return START_NOT_STICKY;
     }
 
@@ -123,7 +125,7 @@ public class VpnProxyService extends VpnService {
         super.onDestroy();
     }
 
-    private void startVpn() {
+    private void startVpn(boolean globalThisRun) {
         try {
             lastError = "";
             if (Build.VERSION.SDK_INT < 29) {
@@ -131,7 +133,7 @@ public class VpnProxyService extends VpnService {
                 return;
             }
 
-            boolean wantsGlobal = ProxyMode.isGlobalMode(this);
+            boolean wantsGlobal = globalThisRun || ProxyMode.isGlobalMode(this);
             global = wantsGlobal;
             if (ProxyMode.isRootMode(ProxyMode.get(this))) {
                 fail("当前是 Root 模式，不建立 VPN");
@@ -229,6 +231,7 @@ public class VpnProxyService extends VpnService {
         lastError = reason;
         stateText = reason;
         active = false;
+        global = false;
         LogBuffer.add("[vpn] " + reason);
         LocalHttpProxy.stop();
         stopSelf();
@@ -237,6 +240,7 @@ public class VpnProxyService extends VpnService {
     private void shutdown(String reason) {
         Log.i(TAG, "vpn shutdown: " + reason);
         active = false;
+        global = false;
         // stateText 这里别覆盖 lastError —— 如果有就沿着显示，没有才复位"未启用"。
         if (lastError.isEmpty()) stateText = "未启用";
         LocalHttpProxy.stop();

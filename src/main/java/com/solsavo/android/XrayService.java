@@ -79,7 +79,8 @@ public class XrayService extends Service {
     private Thread readerThread;
     /**
      * Makes shutdown's flag reset and its take-and-clear of process happen as one step when stops
-     * overlap.
+     * overlap, and doStart's check of starting and its adoption of the child another, so a stop
+     * can't fall between them.
      */
     private final Object lock = new Object();
 
@@ -114,9 +115,9 @@ public class XrayService extends Service {
             return START_NOT_STICKY;
         }
         // A repeat start while launching or running is ignored, so only one child process is ever
-        // launched by this path.
+        // launched by this path. It keeps START_STICKY, since the latest start's answer counts.
         if (running || starting) {
-            return START_NOT_STICKY;
+            return START_STICKY;
         }
         // The flags are set before the launch thread exists. A second start is then rejected at
         // once, and a stop during launch can clear starting, which doStart checks after tryLaunch.
@@ -200,19 +201,21 @@ public class XrayService extends Service {
             }
             // starting is false here only if shutdown ran during the launch, from a stop action or
             // onDestroy; the new child is killed instead of being adopted.
-            if (!starting) {
-                killQuietly(launched);
-                LogBuffer.add("[app] 启动过程中收到停止请求，已终止");
-                return;
+            synchronized (lock) {
+                if (!starting) {
+                    killQuietly(launched);
+                    LogBuffer.add("[app] 启动过程中收到停止请求，已终止");
+                    return;
+                }
+                // process must be assigned before the reader thread starts, because pumpOutput
+                // snapshots this field and returns at once if it is null.
+                process = launched;
+                acquireLocks();
+                // running must be true before startWatchdog, since the watchdog loop ends as soon
+                // as running is false.
+                running = true;
+                starting = false;
             }
-            // process must be assigned before the reader thread starts, because pumpOutput
-            // snapshots this field and returns at once if it is null.
-            process = launched;
-            acquireLocks();
-            // running must be true before startWatchdog, since the watchdog loop ends as soon as
-            // running is false.
-            running = true;
-            starting = false;
             proxyReady = false;
             statusText = "运行中 · 等待代理端口…";
             LogBuffer.add("[app] xray 已启动，正向代理 " + endpoint);
@@ -458,6 +461,11 @@ public class XrayService extends Service {
         }
         if (RootProxy.enable(httpEp)) {
             rootProxyApplied = true;
+            // A stop while su ran found nothing to undo yet: undo it here.
+            if (!running) {
+                cleanupRootProxy();
+                return;
+            }
             statusText = "运行中 · 系统全局代理已启用";
             LogBuffer.add("[root] 已写入系统全局代理 " + httpEp);
             updateNotification("运行中 · " + httpEp);

@@ -88,7 +88,13 @@ public class ProxyStartTest {
 
     @Test public void deepLinksStartAndStop() throws Exception {
         int socks = profile(ProxyMode.GLOBAL);
-        app = Phone.open(null);
+        app = Phone.open("solsavo://start");
+        assertTrue(until("已连接"));
+        Fixtures.tap(app.get(), "停止代理");
+        assertTrue(until(stopped(socks)));
+        app.recreate(); // a rotation does not run the link again
+        Phone.run(app.get(), 1000);
+        assertFalse(XrayService.isStarting() || XrayService.isRunning());
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("solsavo://start")));
         assertTrue(until("已连接"));
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("solsavo://stop")));
