@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the password dialog and solsavo://fetch against the config API stand-in. */
+/** The password dialog and solsavo://fetch against the config API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFetchTest {
     static final String PWD = "p\"a\\s 密码";

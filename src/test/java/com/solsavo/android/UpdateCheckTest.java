@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: 检查 and the daily check against the config API stand-in's update.json. */
+/** 检查 and the daily check against the config API stand-in's update.json. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private Process api;
