@@ -104,7 +104,8 @@ public class AppPickerActivity extends Activity {
         list.setAdapter(adapter);
         // Height 0 with weight 1 makes the list take whatever vertical space the top bar, hint,
         // count and footer leave.
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         /* footer: select all / none */
         LinearLayout footer = new LinearLayout(this);

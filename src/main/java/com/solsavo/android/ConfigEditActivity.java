@@ -112,7 +112,8 @@ public class ConfigEditActivity extends Activity {
                 | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Height 0 with weight 1 makes the JSON field fill all the height left under the name
         // field and the section header.
-        LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         jlp.topMargin = Ui.dp(this, 6);
         root.addView(jsonEdit, jlp);
 

@@ -93,7 +93,7 @@ public final class ConfigStore {
             String tail = outbound.substring(addrIndex);
             Matcher am = Pattern.compile("\"address\"\\s*:\\s*\"([^\"]+)\"").matcher(tail);
             if (am.find()) addr = am.group(1);
-            Matcher pm = Pattern.compile("\"port\"\\s*:\\s*(\\d+)").matcher(tail);
+            Matcher pm = PORT.matcher(tail);
             if (pm.find()) addrPort = pm.group(1);
         }
         int localPort = port(config);

@@ -50,7 +50,8 @@ public class LogActivity extends Activity {
         tvLog.setTextIsSelectable(true);
         tvLog.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10));
         scroll.addView(tvLog);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         lp.topMargin = Ui.dp(this, 8);
         root.addView(scroll, lp);
 

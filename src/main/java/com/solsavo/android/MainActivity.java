@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
     private static final int REQ_VPN_PERMISSION = 12;
 
     // ===== 视图 =====
-    private static final String[] MODES = {"smart", "global", "root"};
+    private static final String[] MODES = {ProxyMode.SMART, ProxyMode.GLOBAL, ProxyMode.ROOT};
 
     private TextView tvStatus;
     private TextView tvInfo;
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
             checkBgs[i].setStroke(Ui.dp(this, 1.5f),
                     Ui.color(this, on ? R.color.accent : R.color.text_secondary));
         }
-        boolean vpn = "smart".equals(sel);
+        boolean vpn = ProxyMode.SMART.equals(sel);
         if (btnApps != null) btnApps.setVisibility(vpn ? View.VISIBLE : View.GONE);
         if (tvModeChip != null) tvModeChip.setText(ProxyMode.label(sel));
     }
@@ -537,7 +537,8 @@ public class MainActivity extends Activity {
     private void promptFetchConfig() {
         final EditText input = new EditText(this);
         input.setHint("请输入访问密码");
-        input.setInputType(0x81); // text + password
+        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         String pwd = ConfigFetcher.savedPassword(this);
         if (pwd != null && pwd.length() > 0) input.setText(pwd);
 
@@ -619,7 +620,7 @@ public class MainActivity extends Activity {
             promptFetchConfig();
             return;
         }
-        boolean needsApps = "smart".equals(ProxyMode.get(this));
+        boolean needsApps = ProxyMode.SMART.equals(ProxyMode.get(this));
         if (needsApps) {
             Set<String> apps = VpnProxyService.getSelectedApps(this);
             apps.remove(getPackageName());
@@ -647,7 +648,7 @@ public class MainActivity extends Activity {
         setRunningIntent(true);
         VpnProxyService.clearError();
         Intent start = new Intent(this, XrayService.class)
-                .setAction("com.solsavo.android.action.START");
+                .setAction(XrayService.ACTION_START);
         try {
             startForegroundService(start);
         } catch (Throwable t) {
@@ -676,7 +677,7 @@ public class MainActivity extends Activity {
         setRunningIntent(false);
         VpnProxyService.stopService(this);
         Intent stop = new Intent(this, XrayService.class)
-                .setAction("com.solsavo.android.action.STOP");
+                .setAction(XrayService.ACTION_STOP);
         try {
             startService(stop);
         } catch (Throwable t) {
@@ -688,7 +689,7 @@ public class MainActivity extends Activity {
     private void restartProxy() {
         restartPending = true;
         VpnProxyService.stopService(this);
-        startService(new Intent(this, XrayService.class).setAction("com.solsavo.android.action.STOP"));
+        startService(new Intent(this, XrayService.class).setAction(XrayService.ACTION_STOP));
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -706,7 +707,7 @@ public class MainActivity extends Activity {
         }
         // 智能模式未选应用 → 本次按全局代理启动
         globalThisRun = false;
-        if ("smart".equals(ProxyMode.get(this))) {
+        if (ProxyMode.SMART.equals(ProxyMode.get(this))) {
             Set<String> apps = VpnProxyService.getSelectedApps(this);
             apps.remove(getPackageName());
             if (apps.isEmpty()) {
@@ -723,7 +724,7 @@ public class MainActivity extends Activity {
     private void doStartVpn() {
         try {
             startService(new Intent(this, VpnProxyService.class)
-                    .setAction("com.solsavo.android.action.VPN_START")
+                    .setAction(VpnProxyService.ACTION_START)
                     .putExtra(VpnProxyService.EXTRA_GLOBAL, globalThisRun));
             LogBuffer.add("[vpn] 正在建立 VPN…");
         } catch (Throwable t) {
@@ -733,7 +734,7 @@ public class MainActivity extends Activity {
     }
 
     private void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {

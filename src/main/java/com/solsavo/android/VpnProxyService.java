@@ -128,7 +128,7 @@ public class VpnProxyService extends VpnService {
     private void startVpn(boolean globalThisRun) {
         try {
             lastError = "";
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 fail("全局代理需要 Android 10 及以上系统");
                 return;
             }
@@ -304,7 +304,7 @@ public class VpnProxyService extends VpnService {
         int ipHeaderLength = NetPackets.udpHeaderOffset(packet, len);
         if (ipHeaderLength < 0) return;
         int dstPort = NetPackets.dstPort(packet, ipHeaderLength);
-        if (dstPort != 53) return;
+        if (dstPort != NetPackets.DNS_PORT) return;
         final byte[] payload = NetPackets.udpPayload(packet, len, ipHeaderLength);
         if (payload == null) return;
         final byte[] query = payload;

@@ -593,8 +593,7 @@ public class XrayService extends Service {
         try {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             if (wm != null) {
-                // 3 = WIFI_MODE_FULL_HIGH_PERF
-                wifiLock = wm.createWifiLock(3, "solsavo:wifi");
+                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "solsavo:wifi");
                 wifiLock.setReferenceCounted(false);
                 wifiLock.acquire();
             }
