@@ -305,21 +305,19 @@ public class VpnProxyService extends VpnService {
         if (ipHeaderLength < 0) return;
         int dstPort = NetPackets.dstPort(packet, ipHeaderLength);
         if (dstPort != NetPackets.DNS_PORT) return;
-        final byte[] payload = NetPackets.udpPayload(packet, len, ipHeaderLength);
-        if (payload == null) return;
-        final byte[] query = payload;
+        final byte[] query = NetPackets.udpPayload(packet, len, ipHeaderLength);
+        if (query == null) return;
         final int dstIp = NetPackets.dstIp(packet);
         final int srcIp = NetPackets.srcIp(packet);
         final int srcPort = NetPackets.srcPort(packet, ipHeaderLength);
-        final int port = dstPort;
         ExecutorService pool = dnsPool;
         if (pool == null || pool.isShutdown()) return;
         try {
             pool.execute(new Runnable() {
                 @Override public void run() {
-                    byte[] answer = forwardDns(query, dstIp, port);
+                    byte[] answer = forwardDns(query, dstIp, dstPort);
                     if (answer != null) {
-                        writeToTun(NetPackets.buildIpv4Udp(dstIp, port, srcIp, srcPort, answer));
+                        writeToTun(NetPackets.buildIpv4Udp(dstIp, dstPort, srcIp, srcPort, answer));
                     }
                 }
             });

@@ -647,9 +647,8 @@ public class XrayService extends Service {
         PendingIntent stopPi = PendingIntent.getService(this, 1,
                 new Intent(this, XrayService.class).setAction(ACTION_STOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b;
-        b = new Notification.Builder(this, CHANNEL_ID);
-        return b.setSmallIcon(R.drawable.ic_launcher)
+        return new Notification.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text + " · " + endpoint)
                 .setContentIntent(contentPi)
