@@ -45,8 +45,8 @@ public final class ConfigStore {
         return port(text);
     }
 
-    public static String rewrite(String config, File inboundAssetsDir, boolean global) {
-        if (!global) return config;
+    public static String rewrite(String config, File inboundAssetsDir, boolean allowLan) {
+        if (!allowLan) return config;
         return config.replace("\"listen\": \"127.0.0.1\"", "\"listen\": \"0.0.0.0\"")
                 .replace("\"listen\":\"127.0.0.1\"", "\"listen\":\"0.0.0.0\"")
                 // 有些模板可能填成 localhost，同样替成 0.0.0.0 以示监听全网卡

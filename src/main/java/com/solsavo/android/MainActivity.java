@@ -436,8 +436,8 @@ public class MainActivity extends Activity {
             checkBgs[i].setStroke(Ui.dp(this, 1.5f),
                     Ui.color(this, on ? R.color.accent : R.color.text_secondary));
         }
-        boolean vpn = ProxyMode.SMART.equals(sel);
-        if (btnApps != null) btnApps.setVisibility(vpn ? View.VISIBLE : View.GONE);
+        boolean smart = ProxyMode.SMART.equals(sel);
+        if (btnApps != null) btnApps.setVisibility(smart ? View.VISIBLE : View.GONE);
         if (tvModeChip != null) tvModeChip.setText(ProxyMode.label(sel));
     }
 
