@@ -47,9 +47,9 @@ public class MainActivity extends Activity {
     private Button btnStart;
     private View statusDot;
     private GradientDrawable dotBg;
-    private final LinearLayout[] modeRows = new LinearLayout[3];
-    private final View[] modeChecks = new View[3];
-    private final GradientDrawable[] checkBgs = new GradientDrawable[3];
+    private final LinearLayout[] modeRows = new LinearLayout[MODES.length];
+    private final View[] modeChecks = new View[MODES.length];
+    private final GradientDrawable[] checkBgs = new GradientDrawable[MODES.length];
     private TextView tvModeChip;
     private LinearLayout configRow;
     private TextView tvConfigName;
